@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
@@ -8,9 +12,12 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.Timeout;
 import org.microemu.app.Headless;
 
 /**
@@ -23,7 +30,13 @@ public abstract class EmulatorTestCase {
 		boolean holds();
 	}
 
+	@Rule
+	public final Timeout timeout = Timeout.seconds(180);
+
 	ShootRobotShoot midlet;
+
+	/** The game screen, once a level is played. */
+	RobotCanvas robot;
 
 	@Before
 	public final void startMidlet() {
@@ -122,5 +135,117 @@ public abstract class EmulatorTestCase {
 		int[] rgb = new int[1];
 		image.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xffffff;
+	}
+
+	/** The level kept in the record store "Robot", 0 for none. */
+	static int savedLevel() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("Robot", true);
+		try {
+			return store.getNumRecords() == 0 ? 0 : new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readInt();
+		} finally {
+			store.closeRecordStore();
+		}
+	}
+
+	/**
+	 * Starts a level as a player would: level 1 with NEW GAME and its intro pages, a later one
+	 * with CONTINUE on that level saved by an earlier session. Returns once the curtain is open.
+	 */
+	final RobotCanvas play(int level) throws Exception {
+		GameCanvas menu = menu();
+		if (level > 1) {
+			RecordStore store = RecordStore.openRecordStore("Robot", true);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			new DataOutputStream(bytes).writeInt(level);
+			store.addRecord(bytes.toByteArray(), 0, 4);
+			store.closeRecordStore();
+			select(menu, 2);
+		}
+		press(menu, Canvas.FIRE);
+		waitFor("the game is shown", () -> current() instanceof RobotCanvas);
+		robot = (RobotCanvas) current();
+		assertEquals(level, robot.level);
+		for (int page = 0; page < 3 && robot.titleScreen; page++) {
+			press(robot, Canvas.FIRE);
+		}
+		waitFor("the curtain opens", () -> !robot.introActive && !robot.titleScreen);
+		return robot;
+	}
+
+	/** Waits for the game's next frames. */
+	final void frames(int count) {
+		for (int i = 0; i < count; i++) {
+			int frame = robot.frameCounter;
+			waitFor("a frame", () -> robot.frameCounter != frame);
+		}
+		sleep(5);
+	}
+
+	/** The robot's left edge in the level, in pixels. */
+	final int x() {
+		return robot.mapScrollX + robot.playerX;
+	}
+
+	/** The map row the robot's feet are in. */
+	final int feetRow() {
+		return robot.mapScrollY / 16 + (robot.playerY + 15) / 16;
+	}
+
+	final boolean inAir() {
+		return robot.jumping || robot.falling;
+	}
+
+	/** Holds a key for a number of frames. */
+	final void hold(int keyCode, int count) {
+		key(robot, "keyPressed", keyCode);
+		frames(count);
+		key(robot, "keyReleased", keyCode);
+	}
+
+	/**
+	 * Walks until the robot's left edge passes the middle of a column, then lets go and waits
+	 * until it stands. Stops early when the level ends.
+	 */
+	final void walkTo(int column) {
+		int target = column * 16 + 8;
+		int level = robot.level;
+		boolean right = target > x();
+		key(robot, "keyPressed", robot.getKeyCode(right ? Canvas.RIGHT : Canvas.LEFT));
+		waitFor("the robot walks to column " + column, () -> (right ? x() >= target : x() <= target)
+				|| robot.level != level || robot.levelComplete || robot.gameOver);
+		key(robot, "keyReleased", robot.getKeyCode(right ? Canvas.RIGHT : Canvas.LEFT));
+		land();
+	}
+
+	/** Jumps with UP and waits until the robot stands again. */
+	final void jump() {
+		hold(robot.getKeyCode(Canvas.UP), 1);
+		land();
+	}
+
+	final void land() {
+		frames(2);
+		waitFor("the robot lands", () -> !inAir());
+	}
+
+	/** Fires three shots. */
+	final void fire() {
+		for (int shot = 0; shot < 3; shot++) {
+			hold(robot.getKeyCode(Canvas.FIRE), 2);
+			frames(4);
+		}
+	}
+
+	/** Plays a route: a number walks to that column, ^ jumps, f fires. */
+	final void route(String moves) {
+		for (String move : moves.split(" ")) {
+			if (move.equals("^")) {
+				jump();
+			} else if (move.equals("f")) {
+				fire();
+			} else {
+				walkTo(Integer.parseInt(move));
+			}
+		}
 	}
 }
