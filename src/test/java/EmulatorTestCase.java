@@ -210,11 +210,18 @@ public abstract class EmulatorTestCase {
 		int target = column * 16 + 8;
 		int level = robot.level;
 		boolean right = target > x();
-		key(robot, "keyPressed", robot.getKeyCode(right ? Canvas.RIGHT : Canvas.LEFT));
-		waitFor("the robot walks to column " + column, () -> (right ? x() >= target : x() <= target)
-				|| robot.level != level || robot.levelComplete || robot.gameOver);
-		key(robot, "keyReleased", robot.getKeyCode(right ? Canvas.RIGHT : Canvas.LEFT));
+		walkUntil(right ? Canvas.RIGHT : Canvas.LEFT, "the robot walks to column " + column,
+				() -> (right ? x() >= target : x() <= target) || robot.level != level || robot.levelComplete
+						|| robot.gameOver);
 		land();
+	}
+
+	/** Holds LEFT or RIGHT until a condition holds, then lets go. */
+	final void walkUntil(int gameAction, String what, Condition condition) {
+		int keyCode = robot.getKeyCode(gameAction);
+		key(robot, "keyPressed", keyCode);
+		waitFor(what, condition);
+		key(robot, "keyReleased", keyCode);
 	}
 
 	/** Jumps with UP and waits until the robot stands again. */

@@ -97,9 +97,7 @@ public class GameTest extends EmulatorTestCase {
 		// Clear the rusted cap from the way, then walk towards enemy 5.
 		fire();
 		assertEquals(94, robot.energy);
-		key(robot, "keyPressed", robot.getKeyCode(Canvas.RIGHT));
-		waitFor("an enemy shot hits", () -> robot.energy < 94);
-		key(robot, "keyReleased", robot.getKeyCode(Canvas.RIGHT));
+		walkUntil(Canvas.RIGHT, "an enemy shot hits", () -> robot.energy < 94);
 		assertEquals(86, robot.energy);
 		assertTrue(robot.shellCount > 0);
 		assertEquals("fired to the left, at the robot", 2, RobotCanvas.getShellKinds(robot)[0]);
@@ -122,9 +120,7 @@ public class GameTest extends EmulatorTestCase {
 		assertEquals(67, RobotCanvas.getTiles(robot)[34][11]);
 
 		// The hazard strip lies on the floor at columns 41 to 43.
-		key(robot, "keyPressed", robot.getKeyCode(Canvas.RIGHT));
-		waitFor("the hazard strip hurts", () -> robot.energy < 94);
-		key(robot, "keyReleased", robot.getKeyCode(Canvas.RIGHT));
+		walkUntil(Canvas.RIGHT, "the hazard strip hurts", () -> robot.energy < 94);
 		assertTrue(x() + 20 >= 41 * 16);
 		assertEquals(0, (94 - robot.energy) % 16);
 	}
@@ -146,9 +142,7 @@ public class GameTest extends EmulatorTestCase {
 	public void atEnergyZeroGameOverShowsAndFireRestartsTheLevel() throws Exception {
 		play(4);
 		// The hazard strip on the floor at columns 22 to 30.
-		key(robot, "keyPressed", robot.getKeyCode(Canvas.RIGHT));
-		waitFor("game over", () -> robot.gameOver);
-		key(robot, "keyReleased", robot.getKeyCode(Canvas.RIGHT));
+		walkUntil(Canvas.RIGHT, "game over", () -> robot.gameOver);
 		assertTrue(robot.energy <= 0);
 		assertEquals(pixel(Image.createImage("/22"), 82 + PANEL_X - 23, PANEL_Y - 66), paintedPixel(robot, PANEL_X, PANEL_Y));
 		int where = x();
