@@ -105,9 +105,10 @@ public abstract class EmulatorTestCase {
 		key(canvas, "keyReleased", keyCode);
 	}
 
-	/** The menu once the splash is over. */
+	/** The menu once the splash is over and its thread runs. */
 	final GameCanvas menu() {
-		waitFor("the menu is shown", () -> current() instanceof GameCanvas && !((GameCanvas) current()).loading);
+		waitFor("the menu is shown", () -> current() instanceof GameCanvas && !((GameCanvas) current()).loading
+				&& !((GameCanvas) current()).paused);
 		return (GameCanvas) current();
 	}
 
@@ -162,14 +163,19 @@ public abstract class EmulatorTestCase {
 			select(menu, 2);
 		}
 		press(menu, Canvas.FIRE);
-		waitFor("the game is shown", () -> current() instanceof RobotCanvas);
-		robot = (RobotCanvas) current();
+		game();
 		assertEquals(level, robot.level);
 		for (int page = 0; page < 3 && robot.titleScreen; page++) {
 			press(robot, Canvas.FIRE);
 		}
 		waitFor("the curtain opens", () -> !robot.introActive && !robot.titleScreen);
 		return robot;
+	}
+
+	/** Waits until the game screen is shown and its thread started. */
+	final RobotCanvas game() {
+		waitFor("the game starts", () -> current() instanceof RobotCanvas && ((RobotCanvas) current()).thread != null);
+		return robot = (RobotCanvas) current();
 	}
 
 	/** Waits for the game's next frames. */

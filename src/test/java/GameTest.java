@@ -28,8 +28,7 @@ public class GameTest extends EmulatorTestCase {
 		GameCanvas menu = menu();
 		press(menu, Canvas.FIRE);
 		waitFor("the wipe runs", () -> menu.transitionWidth > 64);
-		waitFor("level 1 opens", () -> current() instanceof RobotCanvas);
-		robot = (RobotCanvas) current();
+		game();
 		assertEquals(1, robot.level);
 		waitFor("the curtain opens", () -> !robot.introActive);
 		for (int page = 0; page < 3; page++) {
@@ -166,7 +165,6 @@ public class GameTest extends EmulatorTestCase {
 		int where = x();
 		key(robot, "keyPressed", Canvas.KEY_STAR);
 		key(robot, "keyReleased", Canvas.KEY_STAR);
-		waitFor("the menu comes back", () -> current() instanceof GameCanvas);
 		GameCanvas menu = menu();
 		assertEquals(2, menu.menuIndex);
 
@@ -203,7 +201,6 @@ public class GameTest extends EmulatorTestCase {
 		assertEquals(1, savedLevel());
 
 		press(robot, Canvas.FIRE);
-		waitFor("the menu comes back", () -> current() instanceof GameCanvas);
 		GameCanvas menu = menu();
 		assertEquals(1, menu.menuIndex);
 		select(menu, 2);
