@@ -62,7 +62,7 @@ public class MenuTest extends EmulatorTestCase {
 		GameCanvas menu = menu();
 		select(menu, 6);
 		press(menu, Canvas.FIRE);
+		waitFor("the MIDlet is destroyed", () -> current() == null);
 		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
-		assertEquals(null, current());
 	}
 }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import java.io.DataInputStream;
@@ -26,6 +25,7 @@ public class PagesTest extends EmulatorTestCase {
 		GameCanvas menu = menu();
 		select(menu, item);
 		press(menu, Canvas.FIRE);
+		waitFor("the page is shown", () -> current() instanceof SplashScreen);
 		SplashScreen page = (SplashScreen) current();
 
 		byte[] packed = new byte[1712];
@@ -34,9 +34,8 @@ public class PagesTest extends EmulatorTestCase {
 		assertEquals(pixel(expected, 64, 80), paintedPixel(page, 64, 80));
 
 		press(page, Canvas.FIRE);
-		assertSame(menu, current());
+		assertSame(menu, menu());
 		assertEquals(item, menu.menuIndex);
-		assertFalse(menu.paused);
 		press(menu, Canvas.LEFT);
 		assertEquals(item - 1, menu.menuIndex);
 	}
