@@ -198,8 +198,10 @@ final class BlockCollision
 				if (hit == true) {
 
 					// Make the bomb invisible after it hits tile.
+					if (owner.bombs[i] != null) {
+						owner.bombStart++;
+					}
 					owner.bombs[i] = null;
-					owner.bombStart++;
 					owner.tileShift =
 							owner.enemyAnimOffset[check_tile_loop - 11];
 					// Update array.
@@ -333,8 +335,10 @@ final class BlockCollision
 			if (hit == true) {
 
 				// Make the bomb invisible after it hits a block.
+				if (owner.bombs[i] != null) {
+					owner.bombStart++;
+				}
 				owner.bombs[i] = null;
-				owner.bombStart++;
 			}
 
 		} catch (Exception e) {

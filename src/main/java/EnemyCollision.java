@@ -53,13 +53,16 @@ final class EnemyCollision {
 	    }
 		
 		// First turret bullet/player hit check.  Within x range.
-		if (x > owner.playerX - 10 && x < owner.playerX + 25 && y >= owner.playerY - 12 && y <= owner.playerY - 12)
+		if (x > owner.playerX - 10 && x < owner.playerX + 25 && y >= owner.playerY - 12 && y <= owner.playerY + 12)
 		{
 			// subtract energy off player for red lazer.
 		    owner.energy = owner.energy - 8;
 		    // Make bullet dissapear.
+		    if (owner.shells[i] != null)
+		    {
+		        owner.shellStart++;
+		    }
 		    owner.shells[i] = null;
-		    owner.shellStart++;
 		}
 		
 

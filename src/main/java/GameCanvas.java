@@ -650,7 +650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				InputStream db = this.getClass().getResourceAsStream("/24");
 				resourceData = new byte[3333];
 				// Extract the image data.
-				db.read(resourceData);
+				new DataInputStream(db).readFully(resourceData);
 				// Close.
 				db.close();
 			} catch (Exception e) {

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -90,7 +91,7 @@ public final class SplashScreen extends Canvas
 						"/25");
 				resourceData = new byte[1712];
 				// Extract the image data.
-				db.read(resourceData);
+				new DataInputStream(db).readFully(resourceData);
 				// Close.
 				db.close();
 			} catch (Exception e) {

@@ -103,6 +103,16 @@ public class GameTest extends EmulatorTestCase {
 	}
 
 	@Test
+	public void anEnemyOneFloorLowerFiresAtTheRobotsLegsAndHits() throws Exception {
+		play(1);
+		// renderLevel's call for an enemy right of the robot, its feet a floor (16 px) lower.
+		robot.spawnEnemy(robot.playerX + 40, robot.playerY + 16 - 12, 1);
+		assertEquals(1, robot.shellCount);
+		waitFor("the shot hits", () -> robot.energy < 94);
+		assertEquals(86, robot.energy);
+	}
+
+	@Test
 	public void hazardsAndMinesCostEnergyThePickupRefillsItAndTheKeyMarksTheExit() throws Exception {
 		byte[][] map = RobotCanvas.getMap(play(1));
 		walkTo(11);
