@@ -2347,7 +2347,7 @@ implements Runnable
   
   protected final void keyPressed(int keyCode)
   {
-    if (((keyCode == 42) || (keyCode == -76)) && 
+    if (((keyCode == KEY_STAR) || (keyCode == -76)) && 
       (!gameOver) && 
       (!introActive) && 
       (!levelComplete) && 
@@ -2356,7 +2356,7 @@ implements Runnable
       running = false;
       repaint();
     }
-    if ((keyCode == 49) && 
+    if ((keyCode == KEY_NUM1) && 
       (!falling) && 
       (jumpCounter == 0) && 
       (!gameOver) && 
@@ -2373,7 +2373,7 @@ implements Runnable
       crouching = true;
       moveUp = true;
     }
-    if ((keyCode == 51) && 
+    if ((keyCode == KEY_NUM3) && 
       (!falling) && 
       (jumpCounter == 0) && 
       (!gameOver) && 
@@ -2392,7 +2392,7 @@ implements Runnable
     }
     switch (getGameAction(keyCode))
     {
-    case 1: 
+    case UP: 
       if ((!falling) && 
         (jumpCounter == 0) && 
         (!gameOver) && 
@@ -2414,7 +2414,7 @@ implements Runnable
         }
       }
       break;
-    case 2: 
+    case LEFT: 
       if ((!gameOver) && 
         (!introActive) && 
         (!titleScreen) && 
@@ -2433,7 +2433,7 @@ implements Runnable
         }
       }
       break;
-    case 5: 
+    case RIGHT: 
       if ((!gameOver) && 
         (!introActive) && 
         (!titleScreen) && 
@@ -2452,7 +2452,7 @@ implements Runnable
         }
       }
       break;
-    case 6: 
+    case DOWN: 
       if ((!jumping) && 
         (!falling) && 
         (!gameOver) && 
@@ -2467,7 +2467,7 @@ implements Runnable
         jumpHeld = true;
       }
       break;
-    case 8: 
+    case FIRE: 
       if (levelComplete) {
         if (running) {
           running = false;
