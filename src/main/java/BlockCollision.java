@@ -33,7 +33,7 @@ final class BlockCollision
 		boolean remove_object = true;
 
 		// Move the bomb to the right....
-		if (RobotCanvas.getBombKinds(owner)[i] == 1) {
+		if (owner.bombKinds[i] == 1) {
 			if (x < 120) {
 				x = x + 12;
 				remove_object = false;
@@ -44,7 +44,7 @@ final class BlockCollision
 		}
 
 		// Move the bomb to the left....
-		if (RobotCanvas.getBombKinds(owner)[i] == 2) {
+		if (owner.bombKinds[i] == 2) {
 			if (x > 4) {
 				x = x - 12;
 				remove_object = false;
@@ -64,7 +64,7 @@ final class BlockCollision
 				boolean hit = false;
 
 				// Bottom block check.
-				if (RobotCanvas.getTiles(owner)[(x + owner.mapScrollX) / 16][(y + 20) / 16
+				if (owner.tiles[(x + owner.mapScrollX) / 16][(y + 20) / 16
 						+ (owner.mapScrollY / 16)] == check_tile_loop) {
 
 					// Set the cursor position on the correct block.
@@ -76,7 +76,7 @@ final class BlockCollision
 				}
 
 				// Top block check.
-				if (RobotCanvas.getTiles(owner)[(x + owner.mapScrollX) / 16][y / 16
+				if (owner.tiles[(x + owner.mapScrollX) / 16][y / 16
 						+ (owner.mapScrollY / 16)] == check_tile_loop
 						&& hit == false) {
 
@@ -88,7 +88,7 @@ final class BlockCollision
 				}
 
 				// Middle block check.
-				if (RobotCanvas.getTiles(owner)[(x + owner.mapScrollX) / 16][(y + 8)
+				if (owner.tiles[(x + owner.mapScrollX) / 16][(y + 8)
 						/ 16 + (owner.mapScrollY / 16)]
 						== check_tile_loop
 						&& hit == false) {
@@ -104,10 +104,10 @@ final class BlockCollision
 				// As the bomb is in motion, we also check positions
 				// slightly behind its x coordinate, to stop it sliding
 				// under tiles.
-				if (RobotCanvas.getBombKinds(owner)[i] == 1) {
+				if (owner.bombKinds[i] == 1) {
 
 					// Bottom hit check 4 pixels left.
-					if (RobotCanvas.getTiles(owner)[(x + owner.mapScrollX - 4) / 16][(y + 20)
+					if (owner.tiles[(x + owner.mapScrollX - 4) / 16][(y + 20)
 							/ 16 + (owner.mapScrollY / 16)]
 							== check_tile_loop) {
 
@@ -121,7 +121,7 @@ final class BlockCollision
 					}
 
 					// Top hit check 6 pixels left.
-					if (RobotCanvas.getTiles(owner)[(x + owner.mapScrollX - 6) / 16][y / 16
+					if (owner.tiles[(x + owner.mapScrollX - 6) / 16][y / 16
 							+ (owner.mapScrollY / 16)] == check_tile_loop
 							&& hit == false) {
 
@@ -134,7 +134,7 @@ final class BlockCollision
 					}
 
 					// Middle hit check 2 pixels left.
-					if (RobotCanvas.getTiles(owner)[(x + owner.mapScrollX - 2) / 16][(y + 8)
+					if (owner.tiles[(x + owner.mapScrollX - 2) / 16][(y + 8)
 							/ 16 + (owner.mapScrollY / 16)] == check_tile_loop
 							&& hit == false) {
 
@@ -150,10 +150,10 @@ final class BlockCollision
 
 				// The following block tests a bomb fired to the left,
 				// checking positions slightly behind its x coordinate.
-				if (RobotCanvas.getBombKinds(owner)[i] == 2) {
+				if (owner.bombKinds[i] == 2) {
 
 					// Bottom hit check 4 pixels right.
-					if (RobotCanvas.getTiles(owner)[(x + owner.mapScrollX + 4) / 16][(y + 20)
+					if (owner.tiles[(x + owner.mapScrollX + 4) / 16][(y + 20)
 							/ 16 + (owner.mapScrollY / 16)]
 							== check_tile_loop) {
 
@@ -167,7 +167,7 @@ final class BlockCollision
 					}
 
 					// Top hit check 6 pixels right.
-					if (RobotCanvas.getTiles(owner)[(x + owner.mapScrollX + 6) / 16][y / 16
+					if (owner.tiles[(x + owner.mapScrollX + 6) / 16][y / 16
 							+ (owner.mapScrollY / 16)] == check_tile_loop
 							&& hit == false) {
 
@@ -180,7 +180,7 @@ final class BlockCollision
 					}
 
 					// Middle hit check 2 pixels right.
-					if (RobotCanvas.getTiles(owner)[(x + owner.mapScrollX + 2) / 16][(y + 8)
+					if (owner.tiles[(x + owner.mapScrollX + 2) / 16][(y + 8)
 							/ 16 + (owner.mapScrollY / 16)] == check_tile_loop
 							&& hit == false) {
 
@@ -257,10 +257,10 @@ final class BlockCollision
 			boolean hit = false;
 
 			// Test dead center bomb.
-			if (RobotCanvas.getMap(owner)[(x + owner.mapScrollX) / 16][y / 16
+			if (owner.map[(x + owner.mapScrollX) / 16][y / 16
 					+ (owner.mapScrollY / 16)] == 45) {
 
-				RobotCanvas.getMap(owner)[(x + owner.mapScrollX) / 16][y / 16
+				owner.map[(x + owner.mapScrollX) / 16][y / 16
 					+ (owner.mapScrollY / 16)] = 12;
 				// Set the cursor position on the correct block.
 				owner.setCursor(
@@ -275,10 +275,10 @@ final class BlockCollision
 			}
 
 			// First bomb/rusted block collision hit, 4 pixels left.
-			if (RobotCanvas.getMap(owner)[(x + owner.mapScrollX - 4) / 16][y / 16
+			if (owner.map[(x + owner.mapScrollX - 4) / 16][y / 16
 					+ (owner.mapScrollY / 16)] == 45) {
 
-				RobotCanvas.getMap(owner)[(x + owner.mapScrollX - 4) / 16][y / 16
+				owner.map[(x + owner.mapScrollX - 4) / 16][y / 16
 					+ (owner.mapScrollY / 16)] = 12;
 				// Set the cursor position on the correct block.
 				owner.setCursor(
@@ -294,10 +294,10 @@ final class BlockCollision
 			}
 
 			// Second bomb/rusted block collision hit, 4 pixels right.
-			if (RobotCanvas.getMap(owner)[(x + owner.mapScrollX + 4) / 16][y / 16
+			if (owner.map[(x + owner.mapScrollX + 4) / 16][y / 16
 					+ (owner.mapScrollY / 16)] == 45) {
 
-				RobotCanvas.getMap(owner)[(x + owner.mapScrollX + 4) / 16][y / 16
+				owner.map[(x + owner.mapScrollX + 4) / 16][y / 16
 					+ (owner.mapScrollY / 16)] = 12;
 				// Set the cursor position on the correct block.
 				owner.setCursor(
@@ -313,11 +313,11 @@ final class BlockCollision
 			}
 
 			// Third bomb/rusted block collision hit, 6 pixels right.
-			if (RobotCanvas.getMap(owner)[(x + owner.mapScrollX + 6) / 16][y / 16
+			if (owner.map[(x + owner.mapScrollX + 6) / 16][y / 16
 					+ (owner.mapScrollY / 16)] == 45) {
 
 				// Set new tile id.
-				RobotCanvas.getMap(owner)[(x + owner.mapScrollX + 6) / 16][y / 16
+				owner.map[(x + owner.mapScrollX + 6) / 16][y / 16
 					+ (owner.mapScrollY / 16)] = 12;
 				// Set the cursor position on the correct block.
 				owner.setCursor(

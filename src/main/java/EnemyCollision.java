@@ -23,7 +23,7 @@ final class EnemyCollision {
 		boolean remove_bullet = true;
 		
 		// Fire the bullet to the right.
-		if (RobotCanvas.getShellKinds(owner)[i] == 1)
+		if (owner.shellKinds[i] == 1)
 	    {
 	        if (x < 120)
 	        {
@@ -38,7 +38,7 @@ final class EnemyCollision {
 	    }
 
 	    // Fire the bullet to the left.
-		if (RobotCanvas.getShellKinds(owner)[i] == 2)
+		if (owner.shellKinds[i] == 2)
 	    {
 	        if (x > 4)
 	        {

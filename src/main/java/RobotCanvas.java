@@ -22,8 +22,8 @@ implements Runnable
   boolean jumping;
   boolean falling;
   boolean introActive;
-  private byte[][] map;
-  private byte[][] tiles;
+  byte[][] map;
+  byte[][] tiles;
   private byte[][] overlay;
   boolean cursorPending;
   int cursorCol;
@@ -88,8 +88,8 @@ implements Runnable
   boolean shotLeft;
   boolean shotRight;
   boolean firing;
-  private int[] bombKinds;
-  private int[] shellKinds;
+  int[] bombKinds;
+  int[] shellKinds;
   int bombStart;
   int shellStart;
   int bombCooldown;
@@ -2995,26 +2995,5 @@ implements Runnable
       shellStart = 0;
       shellCount = 0;
     }
-  }
-  
-  // Accessors used by the projectile classes
-  static final int[] getBombKinds(RobotCanvas canvas)
-  {
-    return canvas.bombKinds;
-  }
-  
-  static final byte[][] getTiles(RobotCanvas canvas)
-  {
-    return canvas.tiles;
-  }
-  
-  static final byte[][] getMap(RobotCanvas canvas)
-  {
-    return canvas.map;
-  }
-  
-  static final int[] getShellKinds(RobotCanvas canvas)
-  {
-    return canvas.shellKinds;
   }
 }

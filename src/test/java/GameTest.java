@@ -69,7 +69,7 @@ public class GameTest extends EmulatorTestCase {
 
 	@Test
 	public void fireBlowsUpARustedCapAndAnEnemyThatMovesNoMore() throws Exception {
-		byte[][] map = RobotCanvas.getMap(play(3));
+		byte[][] map = play(3).map;
 		assertEquals(45, map[6][37]);
 		fire();
 		assertEquals(12, map[6][37]);
@@ -87,7 +87,7 @@ public class GameTest extends EmulatorTestCase {
 		assertEquals(38, robot.cursorRow);
 		frames(20);
 		assertEquals(column, robot.enemyCol[5]);
-		assertEquals(0, RobotCanvas.getTiles(robot)[column][38]);
+		assertEquals(0, robot.tiles[column][38]);
 	}
 
 	@Test
@@ -99,7 +99,7 @@ public class GameTest extends EmulatorTestCase {
 		walkUntil(Canvas.RIGHT, "an enemy shot hits", () -> robot.energy < 94);
 		assertEquals(86, robot.energy);
 		assertTrue(robot.shellCount > 0);
-		assertEquals("fired to the left, at the robot", 2, RobotCanvas.getShellKinds(robot)[0]);
+		assertEquals("fired to the left, at the robot", 2, robot.shellKinds[0]);
 	}
 
 	@Test
@@ -114,7 +114,7 @@ public class GameTest extends EmulatorTestCase {
 
 	@Test
 	public void hazardsAndMinesCostEnergyThePickupRefillsItAndTheKeyMarksTheExit() throws Exception {
-		byte[][] map = RobotCanvas.getMap(play(1));
+		byte[][] map = play(1).map;
 		walkTo(11);
 		assertEquals(62, robot.energy);
 		assertEquals(12, map[10][38]);
@@ -126,7 +126,7 @@ public class GameTest extends EmulatorTestCase {
 		walkTo(26);
 		assertTrue(robot.hasKey);
 		assertEquals(53, map[24][37]);
-		assertEquals(67, RobotCanvas.getTiles(robot)[34][11]);
+		assertEquals(67, robot.tiles[34][11]);
 
 		// The hazard strip lies on the floor at columns 41 to 43.
 		walkUntil(Canvas.RIGHT, "the hazard strip hurts", () -> robot.energy < 94);
@@ -144,7 +144,7 @@ public class GameTest extends EmulatorTestCase {
 		assertEquals(7, savedLevel());
 		assertFalse(robot.hasKey);
 		waitFor("the robot is back at the start", () -> x() == 30 && feetRow() == 38);
-		assertEquals(55, RobotCanvas.getMap(robot)[30][38]);
+		assertEquals(55, robot.map[30][38]);
 	}
 
 	@Test
@@ -191,7 +191,7 @@ public class GameTest extends EmulatorTestCase {
 		play(5);
 		assertFalse(robot.titleScreen);
 		assertEquals(5, robot.level);
-		assertEquals(52, RobotCanvas.getMap(robot)[30][37]);
+		assertEquals(52, robot.map[30][37]);
 		assertEquals(30, x());
 		assertEquals(38, feetRow());
 	}

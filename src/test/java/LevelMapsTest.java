@@ -15,7 +15,7 @@ public class LevelMapsTest extends EmulatorTestCase {
 		for (int level = 1; level <= 8; level++) {
 			canvas.level = level;
 			canvas.loadLevel();
-			byte[][] map = RobotCanvas.getMap(canvas);
+			byte[][] map = canvas.map;
 			int keys = 0, exits = 0;
 			for (int row = 0; row < 40; row++) {
 				assertEquals(1, map[0][row]);
