@@ -299,12 +299,8 @@ implements Runnable
     slot8Active = false;
     try {
       loading = true;
-      Object obj = null;
-      String str = "" + level;
       InputStream stream = 
-        getClass().getResourceAsStream(String.valueOf(
-        new StringBuffer("/l").append(str).append(
-        ".m")));
+        getClass().getResourceAsStream("/l" + level + ".m");
       mapWidth = 50;
       mapHeight = 40;
       for (int row = 0; row < mapHeight; row++)
@@ -667,7 +663,6 @@ implements Runnable
     g.setClip(0, 0, getWidth(), getHeight());
     g.fillRect(0, 0, getWidth(), getHeight());
     if (screenPage == 0) {
-      int i = 0;
       drawCyrillic(g, 
         "ОЧЕРЕДНОЙ", 
         27, 27, 3);
@@ -817,7 +812,6 @@ implements Runnable
     g.setClip(0, 0, getWidth(), getHeight());
     g.fillRect(0, 0, getWidth(), getHeight());
     if (levelComplete) {
-      int i = 0;
       drawCyrillic(g, 
         "ПОЗДРАВЛЯЕМ,", 
         18, 67, 3);
@@ -876,7 +870,7 @@ implements Runnable
         {
           setTile(cursorTimer);
           System.out.println("" + cursorTimer);
-          cursorTimer = (byte)(cursorTimer + 1);
+          cursorTimer++;
         }
         updateBombs();
         updateShells();
@@ -888,7 +882,6 @@ implements Runnable
           (bombCooldown == 0)) {
           if ((playerState < 5) || (playerState == 13))
           {
-            int i = 0;
             int j = 0;
             if (jumping) {
               j = -10;
@@ -1501,9 +1494,7 @@ implements Runnable
   }
   
   final void shiftBombsLeft(int amount) {
-    int i = 0 + bombStart;
-    int j = bombCount;
-    for (; i < j; i++) {
+    for (int i = bombStart; i < bombCount; i++) {
       if (bombs[i] != null) {
         try {
           bombs[i].x -= amount;
@@ -1515,9 +1506,7 @@ implements Runnable
   }
   
   final void shiftBombsRight(int amount) {
-    int i = 0 + bombStart;
-    int j = bombCount;
-    for (; i < j; i++) {
+    for (int i = bombStart; i < bombCount; i++) {
       if (bombs[i] != null) {
         try {
           bombs[i].x += amount;
@@ -1529,9 +1518,7 @@ implements Runnable
   }
   
   final void shiftShellsLeft(int amount) {
-    int i = 0 + shellStart;
-    int j = shellCount;
-    for (; i < j; i++) {
+    for (int i = shellStart; i < shellCount; i++) {
       if (shells[i] != null) {
         try {
           shells[i].x -= amount;
@@ -1543,9 +1530,7 @@ implements Runnable
   }
   
   final void shiftShellsRight(int amount) {
-    int i = 0 + shellStart;
-    int j = shellCount;
-    for (; i < j; i++) {
+    for (int i = shellStart; i < shellCount; i++) {
       if (shells[i] != null) {
         try {
           shells[i].x += amount;
@@ -1617,9 +1602,7 @@ implements Runnable
   }
   
   final void moveBombsUp(int amount) {
-    int i = 0 + bombStart;
-    int j = bombCount;
-    for (; i < j; i++) {
+    for (int i = bombStart; i < bombCount; i++) {
       if (bombs[i] != null) {
         try {
           bombs[i].y -= amount;
@@ -1631,9 +1614,7 @@ implements Runnable
   }
   
   final void moveBombsDown(int amount) {
-    int i = 0 + bombStart;
-    int j = bombCount;
-    for (; i < j; i++) {
+    for (int i = bombStart; i < bombCount; i++) {
       if (bombs[i] != null) {
         try {
           bombs[i].y += amount;
@@ -1645,9 +1626,7 @@ implements Runnable
   }
   
   final void moveShellsUp(int amount) {
-    int i = 0 + shellStart;
-    int j = shellCount;
-    for (; i < j; i++) {
+    for (int i = shellStart; i < shellCount; i++) {
       if (shells[i] != null) {
         try {
           shells[i].y -= amount;
@@ -1659,9 +1638,7 @@ implements Runnable
   }
   
   final void moveShellsDown(int amount) {
-    int i = 0 + shellStart;
-    int j = shellCount;
-    for (; i < j; i++) {
+    for (int i = shellStart; i < shellCount; i++) {
       if (shells[i] != null) {
         try {
           shells[i].y += amount;
@@ -1674,7 +1651,6 @@ implements Runnable
   
   final void fallAndScroll() {
     if (!jumping) {
-      int i = 0;
       try {
         if (((mapScrollY + playerY + 16) % 16 == 0) && 
           ((playerState == 18) || 
@@ -1933,9 +1909,7 @@ implements Runnable
   
   public final void drawBombs(Graphics g)
   {
-    int i = 0 + bombStart;
-    int j = bombCount;
-    for (; i < j; i++) {
+    for (int i = bombStart; i < bombCount; i++) {
       if (bombs[i] != null)
       {
         g.setClip(bombs[i].x, bombs[i].y, 8, 8);
@@ -2255,7 +2229,7 @@ implements Runnable
                   j * 16 - mapScrollY % 16 - 4, 20);
               }
               if (coinFrame < 8) {
-                coinFrame = (byte)(coinFrame + 1);
+                coinFrame++;
               } else {
                 coinFrame = 0;
               }
@@ -2475,7 +2449,7 @@ implements Runnable
       }
       if (titleScreen) {
         if (screenPage < 2) {
-          screenPage = (byte)(screenPage + 1);
+          screenPage++;
         } else {
           titleScreen = false;
         }
@@ -2775,7 +2749,6 @@ implements Runnable
     String str, 
     int x1, int y1, int anchor)
   {
-    int i = 0;
     int clipX = g.getClipX();
     int clipY = g.getClipY();
     int clipHeight = g.getClipHeight();
@@ -2788,8 +2761,8 @@ implements Runnable
     if (anchor == 0) {
       for (int m = 0; m < str.length(); m++)
       {
-        int n;
-        if ((n = str.charAt(m)) > 47)
+        int n = str.charAt(m);
+        if (n > 47)
         {
           if (n < 58)
           {
@@ -2810,7 +2783,6 @@ implements Runnable
     String str, 
     int x1, int y1, int anchor)
   {
-    int i = 0;
     int clipX = g.getClipX();
     int clipY = g.getClipY();
     int clipHeight = g.getClipHeight();
@@ -2822,8 +2794,8 @@ implements Runnable
     if (anchor == 0) {
       for (int n = 0; n < str.length(); n++)
       {
-        char m;
-        if ((m = str.charAt(n)) == '-')
+        char m = str.charAt(n);
+        if (m == '-')
         {
           g.setClip(x1 + n * 8 + textOffset, y1, 8, 8);
           g.drawImage(fontImage, 
@@ -2866,9 +2838,9 @@ implements Runnable
   
   private final void loadProgress() {
     try {
-      RecordStore store;
-      if ((store = RecordStore.openRecordStore(
-        "Robot", true)).getNextRecordID() == 1) {
+      RecordStore store = RecordStore.openRecordStore(
+        "Robot", true);
+      if (store.getNextRecordID() == 1) {
         store.closeRecordStore();
       } else {
         byte[] record = store.getRecord(1);
@@ -2906,9 +2878,8 @@ implements Runnable
   
   public final synchronized void updateBombs() {
     anyBomb = false;
-    int i = 0 + bombStart;
-    int j = bombCount;
-    for (; i < j; i++) {
+    int count = bombCount;
+    for (int i = bombStart; i < count; i++) {
       if (bombs[i] != null)
       {
         bombs[i].updateBlocks(i);
@@ -2925,9 +2896,7 @@ implements Runnable
   }
   
   public final void drawShells(Graphics g) {
-    int i = 0 + shellStart;
-    int j = shellCount;
-    for (; i < j; i++) {
+    for (int i = shellStart; i < shellCount; i++) {
       if (shells[i] != null)
       {
         g.setClip(shells[i].x, shells[i].y, 8, 8);
@@ -2947,14 +2916,12 @@ implements Runnable
     {
       if (state == 0)
       {
-        int k = 0;
-        int j = 0;
         if ((x1 <= playerX) && 
           (y1 - 10 < playerY) && 
           (y1 + 16 > playerY))
         {
           shells[shellCount] = 
-            new EnemyCollision(this, x1 + 29, y1 + 0);
+            new EnemyCollision(this, x1 + 29, y1);
           
           shellKinds[shellCount] = 1;
           shellCount += 1;
@@ -2966,7 +2933,7 @@ implements Runnable
         (y1 - 10 < playerY) && 
         (y1 + 16 > playerY))
       {
-        shells[shellCount] = new EnemyCollision(this, x1 - 4, y1 + 0);
+        shells[shellCount] = new EnemyCollision(this, x1 - 4, y1);
         
         shellKinds[shellCount] = 2;
         shellCount += 1;
@@ -2979,9 +2946,8 @@ implements Runnable
   public final synchronized void updateShells()
   {
     anyShell = false;
-    int i = 0 + shellStart;
-    int j = shellCount;
-    for (; i < j; i++) {
+    int count = shellCount;
+    for (int i = shellStart; i < count; i++) {
       if (shells[i] != null)
       {
         shells[i].updateBullets(i);
