@@ -588,12 +588,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final Image createImage(int off, int len) {
 
-		Image img;
-
 		// Create a image from the loaded resource data.
-		img = Image.createImage(resourceData, off, len);
-
-		return img;
+		return Image.createImage(resourceData, off, len);
 	}
 
 	/**
