@@ -17,8 +17,8 @@ implements Runnable
   Thread thread = null;
   int sleepMs = 50;
   boolean stopRequested;
-  boolean moveUp;
-  boolean moveDown;
+  boolean moveLeft;
+  boolean moveRight;
   boolean jumping;
   boolean falling;
   boolean introActive;
@@ -44,8 +44,8 @@ implements Runnable
   int tileShift;
   byte enemyCount;
   boolean highJump;
-  int[] walkOffsetsUp;
-  int[] walkOffsetsDown;
+  int[] walkOffsetsRight;
+  int[] walkOffsetsLeft;
   boolean keyLocked;
   int[] enemyCol;
   int[] enemyRow;
@@ -55,7 +55,7 @@ implements Runnable
   byte shieldTimer;
   int playerState;
   int landedCount;
-  int fallSpeed;
+  int walkSpeed;
   int energy;
   int introOffset;
   byte hitTimer;
@@ -110,7 +110,7 @@ implements Runnable
   protected EnemyCollision[] shells;
   byte animToggle;
   byte coinFrame;
-  boolean crouching;
+  boolean jumpingSideways;
   boolean levelComplete;
   byte screenPage;
   static int idleFrames;
@@ -118,7 +118,7 @@ implements Runnable
   int spriteBob;
   int dropAmount;
   boolean transition;
-  boolean jumpHeld;
+  boolean lookingDown;
   
   public static final RobotCanvas getInstance() {
     backImage = Image.createImage(128, 160);
@@ -200,10 +200,10 @@ implements Runnable
   	    174, 203, 232, 261, 290 };
   	frameCounter = 0;
   	highJump = false;
-  	walkOffsetsUp = new int[] { 116, 145, 
+  	walkOffsetsRight = new int[] { 116, 145, 
   	    174, 203, 116, 145, 
   	    174, 203 };
-  	walkOffsetsDown = new int[] { 87, 0, 29, 58 };
+  	walkOffsetsLeft = new int[] { 87, 0, 29, 58 };
   	keyLocked = false;
   	enemyCol = new int[12];
   	enemyRow = new int[12];
@@ -221,7 +221,7 @@ implements Runnable
   	    19, 0, 20, 21 };
   	shieldTimer = 10;
   	playerState = 0;
-  	fallSpeed = 0;
+  	walkSpeed = 0;
   	energy = 94;
   	introActive = true;
   	introOffset = 0;
@@ -266,7 +266,7 @@ implements Runnable
   	shells = new EnemyCollision[30];
   	animToggle = 0;
   	coinFrame = 0;
-  	crouching = false;
+  	jumpingSideways = false;
   	levelComplete = false;
   	screenPage = 0;
   	spriteBob = 0;
@@ -587,7 +587,7 @@ implements Runnable
   private final void resetPlayer()
   {
     introOffset = 0;
-    fallSpeed = 0;
+    walkSpeed = 0;
     jumpCounter = 0;
     mapScrollY = 480;
     mapScrollX = 0;
@@ -602,8 +602,8 @@ implements Runnable
     hitFlash = false;
     levelEndPending = false;
     showLevel = true;
-    moveUp = false;
-    moveDown = false;
+    moveLeft = false;
+    moveRight = false;
     jumping = false;
     falling = false;
     frameCounter = 0;
@@ -633,7 +633,7 @@ implements Runnable
       saveProgress();
     }
     introOffset = 0;
-    fallSpeed = 0;
+    walkSpeed = 0;
     jumpCounter = 0;
     mapScrollY = 480;
     mapScrollX = 0;
@@ -647,8 +647,8 @@ implements Runnable
     hitFlash = false;
     levelEndPending = false;
     showLevel = true;
-    moveUp = false;
-    moveDown = false;
+    moveLeft = false;
+    moveRight = false;
     jumping = false;
     falling = false;
     
@@ -889,7 +889,7 @@ implements Runnable
             if (falling) {
               j = 3;
             }
-            if (moveUp) {
+            if (moveLeft) {
               j = -2;
             }
             bombs[bombCount] = new BlockCollision(this, 
@@ -912,7 +912,7 @@ implements Runnable
               j = 3;
               i = 3;
             }
-            if (moveDown)
+            if (moveRight)
             {
               j = -2;
               i = 3;
@@ -938,7 +938,7 @@ implements Runnable
         } else {
           frameCounter = 0;
         }
-        if ((playerX >= 24) && (!moveDown) && (mapScrollX < 668) && ((playerState == 5) || (playerState == 18)))
+        if ((playerX >= 24) && (!moveRight) && (mapScrollX < 668) && ((playerState == 5) || (playerState == 18)))
         {
           if (mapScrollX < 672)
           {
@@ -954,7 +954,7 @@ implements Runnable
             camOffsetX -= 4;
           }
         }
-        if ((playerX <= 80) && (!moveUp) && (mapScrollX > 0) && ((playerState == 0) || (playerState == 13)))
+        if ((playerX <= 80) && (!moveLeft) && (mapScrollX > 0) && ((playerState == 0) || (playerState == 13)))
         {
           playerX += 4;
           if (mapScrollX > 4) {
@@ -966,7 +966,7 @@ implements Runnable
             camOffsetX += 4;
           }
         }
-        if ((playerY > 40) && (!jumping) && (!falling) && (mapScrollY != 480) && (jumpHeld))
+        if ((playerY > 40) && (!jumping) && (!falling) && (mapScrollY != 480) && (lookingDown))
         {
           mapScrollY += 16;
           playerY -= 16;
@@ -977,7 +977,7 @@ implements Runnable
           }
         }
         keyLocked = false;
-        if ((playerY <= 124) && (!jumping) && (!falling) && (!jumpHeld) && (mapScrollY != 48))
+        if ((playerY <= 124) && (!jumping) && (!falling) && (!lookingDown) && (mapScrollY != 48))
         {
 
           mapScrollY -= 16;
@@ -1005,7 +1005,7 @@ implements Runnable
             shieldTimer = 10;
           }
         }
-        if ((mapScrollY != 48) && (playerY > 48) && (!jumpHeld))
+        if ((mapScrollY != 48) && (playerY > 48) && (!lookingDown))
         {
           scrollUpSteps();
           fallAndScroll();
@@ -1044,7 +1044,7 @@ implements Runnable
         // Horizontal movement, blocked by solid tiles next to the robot
         if (!exiting)
         {
-          if ((moveUp) && ((mapScrollX != 672) || (playerX <= 84)) && 
+          if ((moveLeft) && ((mapScrollX != 672) || (playerX <= 84)) && 
             (map[((mapScrollX + playerX) / 16)][(mapScrollY / 16 + (playerY + 15) / 16)] != 3) && 
             (map[((mapScrollX + playerX) / 16)][(mapScrollY / 16 + (playerY + 15) / 16)] != 1) && 
             (map[((mapScrollX + playerX) / 16)][(mapScrollY / 16 + (playerY + 15) / 16)] != 9) && 
@@ -1055,7 +1055,7 @@ implements Runnable
             (map[((mapScrollX + playerX) / 16)][(mapScrollY / 16 + playerY / 16)] != 11)) {
             scrollBack();
           }
-          if ((moveUp) && (mapScrollX <= 0) && 
+          if ((moveLeft) && (mapScrollX <= 0) && 
             (map[((mapScrollX + playerX) / 16)][(mapScrollY / 16 + (playerY + 15) / 16)] != 3) && 
             (map[((mapScrollX + playerX) / 16)][(mapScrollY / 16 + (playerY + 15) / 16)] != 1) && 
             (map[((mapScrollX + playerX) / 16)][(mapScrollY / 16 + (playerY + 15) / 16)] != 9) && 
@@ -1065,12 +1065,12 @@ implements Runnable
             (map[((mapScrollX + playerX) / 16)][(mapScrollY / 16 + playerY / 16)] != 51) && 
             (map[((mapScrollX + playerX) / 16)][(mapScrollY / 16 + playerY / 16)] != 11))
           {
-            if (fallSpeed < 8) {
-              fallSpeed += 2;
+            if (walkSpeed < 8) {
+              walkSpeed += 2;
             }
-            playerX -= fallSpeed;
+            playerX -= walkSpeed;
           }
-          if ((moveUp) && (playerX > 84) && (mapScrollX == 672) && 
+          if ((moveLeft) && (playerX > 84) && (mapScrollX == 672) && 
             (map[((mapScrollX + playerX) / 16)][(mapScrollY / 16 + (playerY + 15) / 16)] != 3) && 
             (map[((mapScrollX + playerX) / 16)][(mapScrollY / 16 + (playerY + 15) / 16)] != 1) && 
             (map[((mapScrollX + playerX) / 16)][(mapScrollY / 16 + (playerY + 15) / 16)] != 9) && 
@@ -1080,16 +1080,16 @@ implements Runnable
             (map[((mapScrollX + playerX) / 16)][(mapScrollY / 16 + playerY / 16)] != 51) && 
             (map[((mapScrollX + playerX) / 16)][(mapScrollY / 16 + playerY / 16)] != 11))
           {
-            if (fallSpeed < 8) {
-              fallSpeed += 2;
+            if (walkSpeed < 8) {
+              walkSpeed += 2;
             }
-            if (playerX - fallSpeed >= 84) {
-              playerX -= fallSpeed;
+            if (playerX - walkSpeed >= 84) {
+              playerX -= walkSpeed;
             } else {
               playerX = 84;
             }
           }
-          if ((moveDown) && (mapScrollX >= 0) && (playerX >= 20) && (mapScrollX != 672) && 
+          if ((moveRight) && (mapScrollX >= 0) && (playerX >= 20) && (mapScrollX != 672) && 
             (map[((mapScrollX + playerX + 29) / 16)][(mapScrollY / 16 + (playerY + 15) / 16)] != 3) && 
             (map[((mapScrollX + playerX + 29) / 16)][(mapScrollY / 16 + (playerY + 15) / 16)] != 1) && 
             (map[((mapScrollX + playerX + 29) / 16)][(mapScrollY / 16 + (playerY + 15) / 16)] != 9) && 
@@ -1100,7 +1100,7 @@ implements Runnable
             (map[((mapScrollX + playerX + 29) / 16)][(mapScrollY / 16 + (playerY + 15) / 16)] != 63)) {
             scrollForward();
           }
-          if ((moveDown) && (mapScrollX <= 0) && (playerX <= 20) && 
+          if ((moveRight) && (mapScrollX <= 0) && (playerX <= 20) && 
             (map[((mapScrollX + playerX + 29) / 16)][(mapScrollY / 16 + (playerY + 15) / 16)] != 3) && 
             (map[((mapScrollX + playerX + 29) / 16)][(mapScrollY / 16 + (playerY + 15) / 16)] != 1) && 
             (map[((mapScrollX + playerX + 29) / 16)][(mapScrollY / 16 + (playerY + 15) / 16)] != 9) && 
@@ -1110,12 +1110,12 @@ implements Runnable
             (map[((mapScrollX + playerX + 29) / 16)][(mapScrollY / 16 + (playerY + 15) / 16)] != 11) && 
             (map[((mapScrollX + playerX + 29) / 16)][(mapScrollY / 16 + (playerY + 15) / 16)] != 63))
           {
-            if (fallSpeed < 8) {
-              fallSpeed += 2;
+            if (walkSpeed < 8) {
+              walkSpeed += 2;
             }
-            playerX += fallSpeed;
+            playerX += walkSpeed;
           }
-          if ((moveDown) && (mapScrollX == 672) && (playerX >= 20) && 
+          if ((moveRight) && (mapScrollX == 672) && (playerX >= 20) && 
             (map[((mapScrollX + playerX + 29) / 16)][(mapScrollY / 16 + (playerY + 15) / 16)] != 3) && 
             (map[((mapScrollX + playerX + 29) / 16)][(mapScrollY / 16 + (playerY + 15) / 16)] != 1) && 
             (map[((mapScrollX + playerX + 29) / 16)][(mapScrollY / 16 + (playerY + 15) / 16)] != 9) && 
@@ -1125,10 +1125,10 @@ implements Runnable
             (map[((mapScrollX + playerX + 29) / 16)][(mapScrollY / 16 + (playerY + 15) / 16)] != 11) && 
             (map[((mapScrollX + playerX + 29) / 16)][(mapScrollY / 16 + (playerY + 15) / 16)] != 63))
           {
-            if (fallSpeed < 8) {
-              fallSpeed += 2;
+            if (walkSpeed < 8) {
+              walkSpeed += 2;
             }
-            playerX += fallSpeed;
+            playerX += walkSpeed;
           }
         }
         // Springboard tile under the robot
@@ -1295,9 +1295,9 @@ implements Runnable
             playSound(0);
           }
           gameOver = true;
-          moveUp = false;
+          moveLeft = false;
           jumping = false;
-          moveDown = false;
+          moveRight = false;
         }
         if (stopRequested) {
           break;
@@ -1435,15 +1435,15 @@ implements Runnable
   private final void scrollBack() {
     if (mapScrollX > 8)
     {
-      if (fallSpeed < 8) {
-        fallSpeed += 4;
+      if (walkSpeed < 8) {
+        walkSpeed += 4;
       }
-      mapScrollX -= fallSpeed;
+      mapScrollX -= walkSpeed;
       if (followCam) {
-        camOffsetX += fallSpeed;
+        camOffsetX += walkSpeed;
       }
-      shiftBombsRight(fallSpeed);
-      shiftShellsRight(fallSpeed);
+      shiftBombsRight(walkSpeed);
+      shiftShellsRight(walkSpeed);
     }
     else
     {
@@ -1471,24 +1471,24 @@ implements Runnable
   {
     if (mapScrollX > 664)
     {
-      fallSpeed = 672 - mapScrollX;
-      mapScrollX += fallSpeed;
+      walkSpeed = 672 - mapScrollX;
+      mapScrollX += walkSpeed;
       if (followCam) {
-        camOffsetX -= fallSpeed;
+        camOffsetX -= walkSpeed;
       }
-      shiftBombsLeft(fallSpeed);
-      shiftShellsLeft(fallSpeed);
+      shiftBombsLeft(walkSpeed);
+      shiftShellsLeft(walkSpeed);
     }
     else
     {
-      if (fallSpeed < 8) {
-        fallSpeed += 2;
+      if (walkSpeed < 8) {
+        walkSpeed += 2;
       }
-      mapScrollX += fallSpeed;
-      shiftBombsLeft(fallSpeed);
-      shiftShellsLeft(fallSpeed);
+      mapScrollX += walkSpeed;
+      shiftBombsLeft(walkSpeed);
+      shiftShellsLeft(walkSpeed);
       if (followCam) {
-        camOffsetX -= fallSpeed;
+        camOffsetX -= walkSpeed;
       }
     }
   }
@@ -1671,10 +1671,10 @@ implements Runnable
           (map[((mapScrollX + playerX + 6) / 16)][
           ((mapScrollY + playerY + 16) / 16)] == 5))) {
           falling = false;
-          if (crouching)
+          if (jumpingSideways)
           {
-            moveUp = false;
-            moveDown = false;
+            moveLeft = false;
+            moveRight = false;
           }
           if (playerState == 13) {
             playerState = 0;
@@ -1718,10 +1718,10 @@ implements Runnable
           (map[((mapScrollX + playerX + 6) / 16)][
           ((mapScrollY + playerY + 16) / 16)] == 5))) {
           falling = false;
-          if (crouching)
+          if (jumpingSideways)
           {
-            moveUp = false;
-            moveDown = false;
+            moveLeft = false;
+            moveRight = false;
           }
           if (playerState == 13) {
             playerState = 0;
@@ -1794,10 +1794,10 @@ implements Runnable
         (map[((mapScrollX + playerX + 6) / 16)][
         ((mapScrollY + playerY + 16) / 16)] == 5))) {
         falling = false;
-        if (crouching)
+        if (jumpingSideways)
         {
-          moveUp = false;
-          moveDown = false;
+          moveLeft = false;
+          moveRight = false;
         }
         if (playerState == 13) {
           playerState = 0;
@@ -1841,10 +1841,10 @@ implements Runnable
         (map[((mapScrollX + playerX + 6) / 16)][
         ((mapScrollY + playerY + 16) / 16)] == 5))) {
         falling = false;
-        if (crouching)
+        if (jumpingSideways)
         {
-          moveUp = false;
-          moveDown = false;
+          moveLeft = false;
+          moveRight = false;
         }
         if (playerState == 13) {
           playerState = 0;
@@ -1883,7 +1883,7 @@ implements Runnable
   }
   
   final void advanceWalkFrame() {
-    if ((moveUp) && (!falling) && (!jumping))
+    if ((moveLeft) && (!falling) && (!jumping))
     {
       if (playerState < 4) {
         playerState += 1;
@@ -1894,7 +1894,7 @@ implements Runnable
         playerState = 0;
       }
     }
-    if ((moveDown) && (!falling) && (!jumping))
+    if ((moveRight) && (!falling) && (!jumping))
     {
       if (playerState < 9) {
         playerState += 1;
@@ -1972,7 +1972,7 @@ implements Runnable
       {
         int j = 0;
         int i = 0;
-        if ((playerState == 13) || (moveUp))
+        if ((playerState == 13) || (moveLeft))
         {
           j = -2;
           i = -3;
@@ -1986,7 +1986,7 @@ implements Runnable
       {
         int j = 0;
         int i = 0;
-        if ((playerState == 18) || (moveDown))
+        if ((playerState == 18) || (moveRight))
         {
           j = 1;
           i = -2;
@@ -2192,7 +2192,7 @@ implements Runnable
                   j * 16 - mapScrollY % 16 - 31, 29, 47);
                 
                 backBuffer.drawImage(spriteImages[6], 
-                  i * 16 - mapScrollX % 16 + enemyAnimOffset[k] - walkOffsetsUp[(enemyAnimOffset[k] / 4)], 
+                  i * 16 - mapScrollX % 16 + enemyAnimOffset[k] - walkOffsetsRight[(enemyAnimOffset[k] / 4)], 
                   j * 16 - mapScrollY % 16 - 31, 20);
                 
                 spawnEnemy(
@@ -2206,7 +2206,7 @@ implements Runnable
                   j * 16 - mapScrollY % 16 - 31, 29, 47);
                 
                 backBuffer.drawImage(spriteImages[6], 
-                  i * 16 - mapScrollX % 16 + enemyAnimOffset[k] - walkOffsetsDown[(-1 * enemyAnimOffset[k] / 4)], 
+                  i * 16 - mapScrollX % 16 + enemyAnimOffset[k] - walkOffsetsLeft[(-1 * enemyAnimOffset[k] / 4)], 
                   j * 16 - mapScrollY % 16 - 31, 20);
                 
                 spawnEnemy(
@@ -2339,13 +2339,13 @@ implements Runnable
       (!exiting) && 
       (!levelComplete) && 
       (!keyLocked) && 
-      (!jumpHeld))
+      (!lookingDown))
     {
       jumping = true;
       jumpCounter = 7;
       playerState = 13;
-      crouching = true;
-      moveUp = true;
+      jumpingSideways = true;
+      moveLeft = true;
     }
     if ((keyCode == KEY_NUM3) && 
       (!falling) && 
@@ -2356,13 +2356,13 @@ implements Runnable
       (!exiting) && 
       (!levelComplete) && 
       (!keyLocked) && 
-      (!jumpHeld))
+      (!lookingDown))
     {
       jumping = true;
       jumpCounter = 7;
-      crouching = true;
+      jumpingSideways = true;
       playerState = 18;
-      moveDown = true;
+      moveRight = true;
     }
     switch (getGameAction(keyCode))
     {
@@ -2376,7 +2376,7 @@ implements Runnable
         (running) && 
         (!levelComplete) && 
         (!keyLocked) && 
-        (!jumpHeld))
+        (!lookingDown))
       {
         jumping = true;
         jumpCounter = 7;
@@ -2396,10 +2396,10 @@ implements Runnable
         (running) && 
         (!levelComplete) && 
         (!keyLocked) && 
-        (!moveDown) && 
-        (!jumpHeld))
+        (!moveRight) && 
+        (!lookingDown))
       {
-        moveUp = true;
+        moveLeft = true;
         if ((!jumping) && (!falling)) {
           playerState = 1;
         } else {
@@ -2415,10 +2415,10 @@ implements Runnable
         (running) && 
         (!levelComplete) && 
         (!keyLocked) && 
-        (!moveUp) && 
-        (!jumpHeld))
+        (!moveLeft) && 
+        (!lookingDown))
       {
-        moveDown = true;
+        moveRight = true;
         if ((!jumping) && (!falling)) {
           playerState = 6;
         } else {
@@ -2436,9 +2436,9 @@ implements Runnable
         (running) && 
         (!levelComplete) && 
         (!keyLocked) && 
-        (!moveUp) && 
-        (!moveDown)) {
-        jumpHeld = true;
+        (!moveLeft) && 
+        (!moveRight)) {
+        lookingDown = true;
       }
       break;
     case FIRE: 
@@ -2462,8 +2462,8 @@ implements Runnable
       if ((!gameOver) && 
         (!titleScreen) && 
         (!levelComplete) && 
-        (!moveUp) && 
-        (!moveDown)) {
+        (!moveLeft) && 
+        (!moveRight)) {
         firing = true;
       }
     }
@@ -2471,14 +2471,14 @@ implements Runnable
   
   protected final void keyReleased(int keyCode)
   {
-    fallSpeed = 0;
-    if (jumpHeld) {
+    walkSpeed = 0;
+    if (lookingDown) {
       keyLocked = true;
     }
-    jumpHeld = false;
-    moveUp = false;
-    moveDown = false;
-    crouching = false;
+    lookingDown = false;
+    moveLeft = false;
+    moveRight = false;
+    jumpingSideways = false;
     if ((playerState > 4) && (!jumping) && (!falling)) {
       playerState = 5;
     }
