@@ -67,8 +67,8 @@ final class BlockCollision
 				if (owner.tiles[(x + owner.mapScrollX) / 16][(y + 20) / 16
 						+ (owner.mapScrollY / 16)] == check_tile_loop) {
 
-					// Set the cursor position on the correct block.
-					owner.setCursor(
+					// Start the explosion on the hit block.
+					owner.startExplosion(
 						(x + owner.mapScrollX) / 16,
 						(y + 20) / 16 + (owner.mapScrollY / 16));
 					// If we hit the block we now need to update the picture.
@@ -80,8 +80,8 @@ final class BlockCollision
 						+ (owner.mapScrollY / 16)] == check_tile_loop
 						&& hit == false) {
 
-					// Set the cursor position on the correct block.
-					owner.setCursor(
+					// Start the explosion on the hit block.
+					owner.startExplosion(
 							(x + owner.mapScrollX) / 16, y / 16 + (owner.mapScrollY / 16));
 					// If we hit the block we now need to update the picture.
 					hit = true;
@@ -93,8 +93,8 @@ final class BlockCollision
 						== check_tile_loop
 						&& hit == false) {
 
-					// Set the cursor position on the correct block.
-					owner.setCursor(
+					// Start the explosion on the hit block.
+					owner.startExplosion(
 							(x + owner.mapScrollX) / 16, (y + 8) / 16 + (owner.mapScrollY / 16));
 					// If we hit the block we now need to update the picture.
 					hit = true;
@@ -111,8 +111,8 @@ final class BlockCollision
 							/ 16 + (owner.mapScrollY / 16)]
 							== check_tile_loop) {
 
-						// Set the cursor position on the correct block.
-						owner.setCursor(
+						// Start the explosion on the hit block.
+						owner.startExplosion(
 								(x + owner.mapScrollX - 4) / 16,
 								(y + 20) / 16 + (owner.mapScrollY / 16));
 						// If we hit the block we now need to update the
@@ -125,8 +125,8 @@ final class BlockCollision
 							+ (owner.mapScrollY / 16)] == check_tile_loop
 							&& hit == false) {
 
-						// Set the cursor position on the correct block.
-						owner.setCursor(
+						// Start the explosion on the hit block.
+						owner.startExplosion(
 								(x + owner.mapScrollX - 6) / 16, y / 16 + (owner.mapScrollY / 16));
 						// If we hit the block we now need to update the
 						// picture.
@@ -138,8 +138,8 @@ final class BlockCollision
 							/ 16 + (owner.mapScrollY / 16)] == check_tile_loop
 							&& hit == false) {
 
-						// Set the cursor position on the correct block.
-						owner.setCursor(
+						// Start the explosion on the hit block.
+						owner.startExplosion(
 								(x + owner.mapScrollX - 2) / 16,
 								(y + 8) / 16 + (owner.mapScrollY / 16));
 						// If we hit the block we now need to update the
@@ -157,8 +157,8 @@ final class BlockCollision
 							/ 16 + (owner.mapScrollY / 16)]
 							== check_tile_loop) {
 
-						// Set the cursor position on the correct block.
-						owner.setCursor(
+						// Start the explosion on the hit block.
+						owner.startExplosion(
 								(x + owner.mapScrollX + 4) / 16,
 								(y + 20) / 16 + (owner.mapScrollY / 16));
 						// If we hit the block we now need to update the
@@ -171,8 +171,8 @@ final class BlockCollision
 							+ (owner.mapScrollY / 16)] == check_tile_loop
 							&& hit == false) {
 
-						// Set the cursor position on the correct block.
-						owner.setCursor(
+						// Start the explosion on the hit block.
+						owner.startExplosion(
 								(x + owner.mapScrollX + 6) / 16, y / 16 + (owner.mapScrollY / 16));
 						// If we hit the block we now need to update the
 						// picture.
@@ -184,8 +184,8 @@ final class BlockCollision
 							/ 16 + (owner.mapScrollY / 16)] == check_tile_loop
 							&& hit == false) {
 
-						// Set the cursor position on the correct block.
-						owner.setCursor(
+						// Start the explosion on the hit block.
+						owner.startExplosion(
 								(x + owner.mapScrollX + 2) / 16,
 								(y + 8) / 16 + (owner.mapScrollY / 16));
 						// If we hit the block we now need to update the
@@ -262,8 +262,8 @@ final class BlockCollision
 
 				owner.map[(x + owner.mapScrollX) / 16][y / 16
 					+ (owner.mapScrollY / 16)] = 12;
-				// Set the cursor position on the correct block.
-				owner.setCursor(
+				// Start the explosion on the hit block.
+				owner.startExplosion(
 						(x + owner.mapScrollX) / 16, y / 16 + (owner.mapScrollY / 16));
 				
 				owner.tileShift = -5;
@@ -280,8 +280,8 @@ final class BlockCollision
 
 				owner.map[(x + owner.mapScrollX - 4) / 16][y / 16
 					+ (owner.mapScrollY / 16)] = 12;
-				// Set the cursor position on the correct block.
-				owner.setCursor(
+				// Start the explosion on the hit block.
+				owner.startExplosion(
 						(x + owner.mapScrollX - 4) / 16, y / 16 + (owner.mapScrollY / 16));
 				
 				owner.tileShift = -5;
@@ -299,8 +299,8 @@ final class BlockCollision
 
 				owner.map[(x + owner.mapScrollX + 4) / 16][y / 16
 					+ (owner.mapScrollY / 16)] = 12;
-				// Set the cursor position on the correct block.
-				owner.setCursor(
+				// Start the explosion on the hit block.
+				owner.startExplosion(
 						(x + owner.mapScrollX + 4) / 16, y / 16 + (owner.mapScrollY / 16));
 				
 				owner.tileShift = -5;
@@ -319,8 +319,8 @@ final class BlockCollision
 				// Set new tile id.
 				owner.map[(x + owner.mapScrollX + 6) / 16][y / 16
 					+ (owner.mapScrollY / 16)] = 12;
-				// Set the cursor position on the correct block.
-				owner.setCursor(
+				// Start the explosion on the hit block.
+				owner.startExplosion(
 						(x + owner.mapScrollX + 6) / 16, y / 16 + (owner.mapScrollY / 16));
 
 				owner.tileShift = -5;

@@ -25,10 +25,10 @@ implements Runnable
   byte[][] map;
   byte[][] tiles;
   private byte[][] overlay;
-  boolean cursorPending;
-  int cursorCol;
-  int cursorRow;
-  byte cursorTimer;
+  boolean explosionPending;
+  int explosionCol;
+  int explosionRow;
+  byte explosionFrame;
   int[] frameOffsets;
   int frameCounter;
   static boolean running = true;
@@ -193,8 +193,8 @@ implements Runnable
   }
   
   public RobotCanvas() {
-  	cursorPending = false;
-  	cursorTimer = 50;
+  	explosionPending = false;
+  	explosionFrame = 50;
   	frameOffsets = new int[] { 0, 29, 
   	    58, 87, 116, 145, 
   	    174, 203, 232, 261, 290 };
@@ -826,27 +826,27 @@ implements Runnable
     }
   }
   
-  final void setTile(byte value) {
+  final void setExplosionFrame(byte value) {
     if (value != 53) {
-      tiles[cursorCol][cursorRow] = value;
+      tiles[explosionCol][explosionRow] = value;
     } else {
-      tiles[cursorCol][cursorRow] = 0;
-      cursorPending = false;
+      tiles[explosionCol][explosionRow] = 0;
+      explosionPending = false;
     }
   }
   
-  final void setCursor(int col, int row) {
-    if (!cursorPending) {
-      cursorCol = col;
-      cursorRow = row;
-      cursorTimer = 50;
+  final void startExplosion(int col, int row) {
+    if (!explosionPending) {
+      explosionCol = col;
+      explosionRow = row;
+      explosionFrame = 50;
     } else {
-      tiles[cursorCol][cursorRow] = 0;
-      cursorCol = col;
-      cursorRow = row;
-      cursorTimer = 50;
+      tiles[explosionCol][explosionRow] = 0;
+      explosionCol = col;
+      explosionRow = row;
+      explosionFrame = 50;
     }
-    cursorPending = true;
+    explosionPending = true;
   }
   
   public final void startThread(boolean sound) {
@@ -866,11 +866,11 @@ implements Runnable
     {
       try
       {
-        if (cursorPending)
+        if (explosionPending)
         {
-          setTile(cursorTimer);
-          System.out.println("" + cursorTimer);
-          cursorTimer++;
+          setExplosionFrame(explosionFrame);
+          System.out.println("" + explosionFrame);
+          explosionFrame++;
         }
         updateBombs();
         updateShells();
@@ -1160,7 +1160,7 @@ implements Runnable
           (energy > 0))
         {
           map[(mapScrollX / 16 + (playerX + 16) / 16)][(mapScrollY / 16 + (playerY + 15) / 16)] = 12;
-          setCursor(mapScrollX / 16 + (playerX + 16) / 16, mapScrollY / 16 + (playerY + 15) / 16);
+          startExplosion(mapScrollX / 16 + (playerX + 16) / 16, mapScrollY / 16 + (playerY + 15) / 16);
           tileShift = 0;
           loseEnergy();
         }

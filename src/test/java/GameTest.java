@@ -83,8 +83,8 @@ public class GameTest extends EmulatorTestCase {
 			}
 		}
 		int column = robot.enemyCol[5];
-		assertEquals("the explosion is where the enemy was", column, robot.cursorCol);
-		assertEquals(38, robot.cursorRow);
+		assertEquals("the explosion is where the enemy was", column, robot.explosionCol);
+		assertEquals(38, robot.explosionRow);
 		frames(20);
 		assertEquals(column, robot.enemyCol[5]);
 		assertEquals(0, robot.tiles[column][38]);
