@@ -52,13 +52,13 @@ implements Runnable
   int[] enemyState;
   int[] enemyAnimOffset;
   byte[] enemyTiles;
-  byte shieldTimer;
+  byte showLevelTimer;
   int playerState;
   int landedCount;
   int walkSpeed;
   int energy;
   int introOffset;
-  byte hitTimer;
+  byte exitTimer;
   int level;
   boolean followCam;
   boolean hitFlash;
@@ -219,7 +219,7 @@ implements Runnable
   	    13, 14, 15, 
   	    16, 17, 18, 
   	    19, 0, 20, 21 };
-  	shieldTimer = 10;
+  	showLevelTimer = 10;
   	playerState = 0;
   	walkSpeed = 0;
   	energy = 94;
@@ -998,11 +998,11 @@ implements Runnable
           }
         }
         if ((!introActive) && (showLevel) && (!titleScreen)) {
-          if (shieldTimer > 0) {
-            shieldTimer -= 1;
+          if (showLevelTimer > 0) {
+            showLevelTimer -= 1;
           } else {
             showLevel = false;
-            shieldTimer = 10;
+            showLevelTimer = 10;
           }
         }
         if ((mapScrollY != 48) && (playerY > 48) && (!lookingDown))
@@ -1028,8 +1028,8 @@ implements Runnable
         }
         landedCount = 0;
         if (levelEndPending) {
-          if (hitTimer > 0) {
-            hitTimer -= 1;
+          if (exitTimer > 0) {
+            exitTimer -= 1;
           } else {
             introOffset = 0;
             introActive = true;
@@ -1397,7 +1397,7 @@ implements Runnable
       {
         hasKey = false;
         exiting = true;
-        hitTimer = 3;
+        exitTimer = 3;
         levelEndPending = true;
         playSound(1);
       }
@@ -2195,7 +2195,7 @@ implements Runnable
                   i * 16 - mapScrollX % 16 + enemyAnimOffset[k] - walkOffsetsRight[(enemyAnimOffset[k] / 4)], 
                   j * 16 - mapScrollY % 16 - 31, 20);
                 
-                spawnEnemy(
+                fireShell(
                   i * 16 - mapScrollX % 16 + enemyAnimOffset[k], 
                   j * 16 - mapScrollY % 16 - 12, enemyState[k]);
               }
@@ -2209,7 +2209,7 @@ implements Runnable
                   i * 16 - mapScrollX % 16 + enemyAnimOffset[k] - walkOffsetsLeft[(-1 * enemyAnimOffset[k] / 4)], 
                   j * 16 - mapScrollY % 16 - 31, 20);
                 
-                spawnEnemy(
+                fireShell(
                   i * 16 - mapScrollX % 16 + enemyAnimOffset[k], 
                   j * 16 - mapScrollY % 16 - 12, enemyState[k]);
               }
@@ -2906,7 +2906,7 @@ implements Runnable
     }
   }
   
-  final void spawnEnemy(int x1, int y1, int state)
+  final void fireShell(int x1, int y1, int state)
   {
     if ((!gameOver) && 
       (!titleScreen) && 

@@ -128,9 +128,9 @@ public class ShootRobotShoot extends MIDlet
 	/**
 	 * Displays the level selection screen.
 	 *
-	 * @param showSplash Flag passed on to the game screen.
+	 * @param onoff_fx Sound ON/OFF
 	 */
-	final void showLevelSelect(boolean showSplash) {
+	final void showLevelSelect(boolean onoff_fx) {
 		// Does the game canvas exist?
 		if (gameScreen == null) {
 			gameScreen = new RobotCanvas();
@@ -138,7 +138,7 @@ public class ShootRobotShoot extends MIDlet
 		// Display it.
 		display.setCurrent(gameScreen);
 		// Load the level selection.
-		gameScreen.continueGame(showSplash);
+		gameScreen.continueGame(onoff_fx);
 	}
 
 	/**

@@ -106,7 +106,7 @@ public class GameTest extends EmulatorTestCase {
 	public void anEnemyOneFloorLowerFiresAtTheRobotsLegsAndHits() throws Exception {
 		play(1);
 		// renderLevel's call for an enemy right of the robot, its feet a floor (16 px) lower.
-		robot.spawnEnemy(robot.playerX + 40, robot.playerY + 16 - 12, 1);
+		robot.fireShell(robot.playerX + 40, robot.playerY + 16 - 12, 1);
 		assertEquals(1, robot.shellCount);
 		waitFor("the shot hits", () -> robot.energy < 94);
 		assertEquals(86, robot.energy);
