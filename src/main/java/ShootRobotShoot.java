@@ -81,7 +81,7 @@ public class ShootRobotShoot extends MIDlet
 	final void showHelp() {
 		splashScreen = new SplashScreen();
 		display.setCurrent(splashScreen);
-		splashScreen.showTitle();
+		splashScreen.showHelp();
 	}
 
 

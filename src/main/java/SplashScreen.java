@@ -64,7 +64,7 @@ public final class SplashScreen extends Canvas
 	/**
 	 * Shows the help text.
 	 */
-	final void showTitle() {
+	final void showHelp() {
 		// Load image for this page.
 		loadResourceData();
 		image = createImage(7, 882);
